@@ -790,7 +790,7 @@ public class editPage extends AppCompatActivity {
 		protected Void doInBackground(String... Params) {
 			GlobalVars.Loading=true;
 			OkHttpClient client = new OkHttpClient();
-			String url="http://"+GlobalVars.ipadd+"/display/GetDisplayData";
+			String url="http://"+GlobalVars.ipadd+"/display/GetDisplayData?"+Params[0]+"="+Params[1];
 			Request request = new Request.Builder()
 					.url(url)
 					.build();
