@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -46,7 +47,7 @@ public class EditPageTest {
         fail("no key " + code);
     }
 
-    static void select(editPage page, android.widget.Spinner spinner, int pos) {
+    static void select(Spinner spinner, int pos) {
         spinner.setSelection(pos);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -77,13 +78,13 @@ public class EditPageTest {
 
     @Test
     public void typingInsertsCodesAndLightsGlyphs() {
-        select(page, page.SpnrFont, 2);
+        select(page.SpnrFont, 2);
         assertSame(page.Keyboards.get(1), page.KeyboardContainer.getChildAt(0));
         assertEquals("Font (E)", page.SpnrFont.getAdapter().getItem(0));
         clickKey(page, 1, 'A');
-        select(page, page.SpnrFont, 1);
+        select(page.SpnrFont, 1);
         clickKey(page, 0, 'k');
-        select(page, page.SpnrFont, 5);
+        select(page.SpnrFont, 5);
         clickKey(page, 4, '!');
 
         assertArrayEquals(new int[]{'A', 200, 'k', 202, '!'}, message());
@@ -96,7 +97,7 @@ public class EditPageTest {
 
     @Test
     public void spaceBackDelClearAndSwipeEdit() {
-        select(page, page.SpnrFont, 2);
+        select(page.SpnrFont, 2);
         clickKey(page, 1, 'A');
         clickKey(page, 1, 'B');
         page.findViewById(R.id.BtnSpace).performClick();
@@ -126,17 +127,17 @@ public class EditPageTest {
 
     @Test
     public void colorInsertsOrOverwritesCodeAndColoursLitPixels() {
-        select(page, page.SpnrFont, 2);
+        select(page.SpnrFont, 2);
         clickKey(page, 1, 'A');
-        select(page, page.SpnrColor, 2);
-        select(page, page.SpnrColor, 3);
+        select(page.SpnrColor, 2);
+        select(page.SpnrColor, 3);
         assertArrayEquals(new int[]{'A', 232}, message());
         clickKey(page, 1, 'B');
         int col = Char_Data.English_Data['A' - 32][0] + 3;
         assertEquals(Color.BLUE, page.BGBuffcode.GetBuffPixel(page.BGBuffcode.BGBuff, col, 5));
         assertEquals(Color.RED, page.BGBuffcode.GetBuffPixel(page.BGBuffcode.BGBuff, 0, 5));
 
-        select(page, page.SpnrColor, 9);
+        select(page.SpnrColor, 9);
         clickKey(page, 1, 'C');
         assertArrayEquals(new int[]{'A', 232, 'B', 238, 'C'}, message());
         int pink = Color.rgb(255, 105, 180), white = Color.WHITE;
