@@ -192,6 +192,11 @@ public class ChangePswd extends AppCompatActivity {
             {
                 responseOutput.append(e.toString());
                 e.printStackTrace();
+                ChangePswd.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                    ShowMessage(responseOutput.toString());
+                    }
+                });
             }
 
             GlobalVars.Loading = false;
@@ -263,6 +268,11 @@ public class ChangePswd extends AppCompatActivity {
             }catch (IOException e)
             {
                 e.printStackTrace();
+                ChangePswd.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        ShowMessage("Change Failed");
+                    }
+                });
             }
 
             GlobalVars.Loading = false;

@@ -464,7 +464,7 @@ public class editPage extends AppCompatActivity {
 					Moved=LastNonBlank-(IW & 0x7f);if(Moved<0)Moved=pix;
 					for(NextData=2;NextData<L+2 &Moved<ScreenWidth;Moved++,NextData++){
 						Disp_Buff[Moved]=Disp_Buff[Moved] | GetChar_Int(Font,Saved_Char[NextChar-1],NextData);
-						BGBuffcode.SetBGBuffCode(pix,BGBuffcode.BGCode);
+						BGBuffcode.SetBGBuffCode(Moved,BGBuffcode.BGCode);
 					}
 				}else{
 					// Ordinary font-200 glyphs step back one column to join the previous glyph,
@@ -518,7 +518,7 @@ public class editPage extends AppCompatActivity {
 		if(fontIndex!=Font){
 			if(Curr_Char==Page_Len){
 				Insert_Char_Into_Saved_Char(fontIndex);
-			}else if(Saved_Char[Curr_Char]>=200 ){
+			}else if(Saved_Char[Curr_Char]>=200 & Saved_Char[Curr_Char]<210){
 				if(Saved_Char[Curr_Char]==fontIndex)
 					Curr_Char++;
 				else if(Saved_Char[Curr_Char]!=fontIndex)
@@ -527,7 +527,7 @@ public class editPage extends AppCompatActivity {
 				if(fontIndex!=201)Insert_Char_Into_Saved_Char(fontIndex);
 				Insert_Char_Into_Saved_Char(Font);
 				Curr_Char--;
-			}else if(Saved_Char[Curr_Char-1]>=200){
+			}else if(Saved_Char[Curr_Char-1]>=200 & Saved_Char[Curr_Char-1]<210){
 				if(Saved_Char[Curr_Char-1]!=fontIndex)Curr_Char--;
 			}else{
 				Insert_Char_Into_Saved_Char(fontIndex);
@@ -683,9 +683,9 @@ public class editPage extends AppCompatActivity {
 	//Speed Changed
 	void submitSpeed(int index){
 		if(oldSpeed==SpeedVals[index]){ShowMessage("Un-Changed");return;}
-		oldSpeed=SpeedVals[index];
 		if(GlobalVars.Loading){ShowMessage("Working...");return;}
 		if(!DisplayConnected){ShowMessage("No Connected to Display");return;}
+		oldSpeed=SpeedVals[index];
 		String SpeedString=""+SpeedVals[index];
 		new SetDisplayData().execute("speed", SpeedString);
 	}
@@ -698,7 +698,7 @@ public class editPage extends AppCompatActivity {
         ConnectivityManager cm= (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder=new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        cm.registerNetworkCallback(builder.build(),new ConnectivityManager.NetworkCallback(){
+        cm.registerNetworkCallback(builder.build(),WifiCallback=new ConnectivityManager.NetworkCallback(){
 
             @Override
             public void onAvailable(Network network) {
@@ -706,11 +706,16 @@ public class editPage extends AppCompatActivity {
             }
         });
     }
+	ConnectivityManager.NetworkCallback WifiCallback;
+	@Override
+	protected void onDestroy() {super.onDestroy();
+		((ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(WifiCallback);
+	}
 	private class GetDeviceConfig extends AsyncTask<String, Void, Void> {
 		final StringBuilder responseOutput = new StringBuilder();
 		@Override
 		protected Void doInBackground(String... Params) {
-			// Touches on the window stay blocked until DeviceConfigRecieved finds an apssid entry.
+			// Touches on the window stay blocked until the config reply or failure comes back.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);}});
@@ -720,11 +725,13 @@ public class editPage extends AppCompatActivity {
 			String url="http://"+GlobalVars.ipadd+"/admin/values";
 			Request request = new Request.Builder().url(url).build();
 			// enqueue returns at once and the reply arrives on OkHttp's own thread, so Loading is
-			// cleared while the request may still be running. Results are posted back to the UI
-			// thread.
+			// cleared there. Results are posted back to the UI thread.
 			client.newCall(request).enqueue(new okhttp3.Callback() {
-				@Override public void onFailure(Call call, IOException e) {e.printStackTrace();}
-				@Override public void onResponse(Call call, Response response) throws IOException {
+				@Override public void onFailure(Call call, IOException e) {GlobalVars.Loading=false;e.printStackTrace();
+					editPage.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {DeviceConfigRecieved_Failed();}});}
+				@Override public void onResponse(Call call, Response response) throws IOException {GlobalVars.Loading=false;
 					if (response.isSuccessful()) {
 						final String myResponse = response.body().string();
 						editPage.this.runOnUiThread(new Runnable() {
@@ -735,7 +742,6 @@ public class editPage extends AppCompatActivity {
 						@Override
 						public void run() {DeviceConfigRecieved_Failed();}});
 				}});
-			GlobalVars.Loading=false;
 			return null;
 		}}
 
@@ -748,7 +754,7 @@ public class editPage extends AppCompatActivity {
 				HttpURLConnection conn = null;
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
-				// Timeouts are 1 s. On failure the exception is only printed and no toast appears.
+				// Timeouts are 1 s. On failure the exception is printed and "Not Sent" is shown.
 				conn.setConnectTimeout(1000);
 				conn.setReadTimeout(1000);
 				conn.setRequestProperty("USER-AGENT", "Mozilla/5.0");
@@ -779,7 +785,10 @@ public class editPage extends AppCompatActivity {
 						ShowMessage(output.toString());	FormSubmitted();
 					}});
 			} catch (MalformedURLException e) {e.printStackTrace();
-			} catch (IOException e) {e.printStackTrace();}
+			} catch (IOException e) {e.printStackTrace();
+				editPage.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {ShowMessage("Not Sent- "+inputData[0]);}});}
 			GlobalVars.Loading=false;
 			return null;
 		}}
@@ -795,9 +804,9 @@ public class editPage extends AppCompatActivity {
 					.url(url)
 					.build();
 			client.newCall(request).enqueue(new okhttp3.Callback() {
-				@Override public void onFailure(Call call, IOException e) { e.printStackTrace(); }
+				@Override public void onFailure(Call call, IOException e) {GlobalVars.Loading=false; e.printStackTrace(); }
 				@Override
-				public void onResponse(Call call, Response response) throws IOException {
+				public void onResponse(Call call, Response response) throws IOException {GlobalVars.Loading=false;
 					if (response.isSuccessful()) {
 						final String myResponse = response.body().string();
 						editPage.this.runOnUiThread(new Runnable() {
@@ -805,7 +814,6 @@ public class editPage extends AppCompatActivity {
 					}
 				}
 			});
-			GlobalVars.Loading=false;
 			return null;
 		}}
 //--------------------------------------------------------------------------------------------------------------
@@ -838,7 +846,7 @@ public void DeviceConfigRecieved(String Config){
 		DeviceConfigRecieved_Failed();
 	}
 	// Unless disptype is DispNeo, the colour spinner is taken out of the layout.
-	if(IsCBW==0){ShowMessage("Removing Colors");
+	if(IsCBW==0 & SpnrColor.getParent()!=null){ShowMessage("Removing Colors");
 		((ViewGroup)SpnrColor.getParent()).removeView(SpnrColor);
 	}
 }
@@ -851,5 +859,6 @@ public void DeviceConfigRecieved_Failed(){
 	ShowMessage("Not Connected to display");
 	((TextView)findViewById(R.id.textTitle)).setText("No Display");
 	((ImageButton)findViewById(R.id.btn_Setting)).setEnabled(false);
+	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 }
 }

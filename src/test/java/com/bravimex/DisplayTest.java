@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -89,11 +90,28 @@ public class DisplayTest {
     }
 
     @Test
-    public void connectErrorShowsNoDisplay() throws Exception {
+    public void connectErrorShowsNoDisplayAndFreesTheWindow() throws Exception {
         GlobalVars.ipadd += "/none";
         editPage page = open().get();
         waitFor(() -> title(page).equals("No Display"));
         assertFalse(page.findViewById(R.id.btn_Setting).isEnabled());
+        display.stop();   // no display at all
+        editPage unreachable = open().get();
+        waitFor(() -> title(unreachable).equals("No Display"));
+        for (editPage p : new editPage[]{page, unreachable})
+            assertEquals(0, p.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void retryAfterAConfigWithoutNameKeepsColorsRemoved() throws Exception {
+        display.values.remove("apssid");
+        display.values.put("disptype", "DispMono");
+        editPage page = open().get();
+        waitFor(() -> "Removing Colors".equals(ShadowToast.getTextOfLatestToast()));
+        page.findViewById(R.id.btn_Refresh).performClick();
+        assertEquals("Getting Connection Name", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Not Connected to display".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(page.SpnrColor.getParent());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.Arrays;
 
@@ -166,6 +169,18 @@ public class EditPageTest {
         assertArrayEquals(new int[]{'A', 200, 'g', 'k'}, press(new int[]{'A', 200, 'k'}, 1, 'g', 200));
         assertArrayEquals(new int[]{'B', 200, 'k'}, press(new int[]{200, 'k'}, 1, 'B', 201));
         assertArrayEquals(new int[]{200, 'k', 202, '!', 201, 'A'}, press(new int[]{200, 'k', 201, 'A'}, 2, '!', 202));
+        // a colour code on either side of the cursor is no font code
+        assertArrayEquals(new int[]{'A', 231, 200, 'k', 201, 'B'}, press(new int[]{'A', 231, 'B'}, 2, 'k', 200));
+        assertArrayEquals(new int[]{'A', 200, 'k', 201, 231, 'B'}, press(new int[]{'A', 231, 'B'}, 1, 'k', 200));
+    }
+
+    @Test
+    public void destroyUnregistersTheWifiCallback() {
+        ShadowConnectivityManager manager = shadowOf(page.getSystemService(ConnectivityManager.class));
+        ActivityController<editPage> recreated = Robolectric.buildActivity(editPage.class).setup();
+        int registered = manager.getNetworkCallbacks().size();
+        recreated.destroy();
+        assertEquals(registered - 1, manager.getNetworkCallbacks().size());
     }
 
     @Test
