@@ -34,10 +34,10 @@ public class ChangePswd extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pswd);
 
-        mSSIDView = (EditText) findViewById(R.id.ssidView);
-        mNewPswdView = (EditText) findViewById(R.id.newPswd);
-        mReNewPswdView =  (EditText) findViewById(R.id.reNewPswd);
-        btn_Change =  (Button) findViewById(R.id.btn_PswdChange);
+        mSSIDView = findViewById(R.id.ssidView);
+        mNewPswdView = findViewById(R.id.newPswd);
+        mReNewPswdView = findViewById(R.id.reNewPswd);
+        btn_Change = findViewById(R.id.btn_PswdChange);
         btn_Change.setEnabled(false);
         GetData();
 

@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -95,16 +94,16 @@ public class editPage extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_page);
         Callhttp();
-		ScreenView=(LinearLayout)findViewById(R.id.screen);
+		ScreenView=findViewById(R.id.screen);
 		paintOnScreenPix.setColor(Color.parseColor("#000000"));
 		paintOffScreenPix.setColor(Color.parseColor("#000000"));
 		paintCursorScreen.setColor(Color.parseColor("#0000ff"));
 
-		KeyboardContainer=(LinearLayout)findViewById(R.id.KeyboardContainer);
+		KeyboardContainer=findViewById(R.id.KeyboardContainer);
 
-		SpnrFont=(Spinner)findViewById(R.id.SpnrFont);ResetSpinner(SpnrFont,FontNames);
-		SpnrSpeed=(Spinner)findViewById(R.id.SpnrSpeed);ResetSpinner(SpnrSpeed,SpeedNames);
-		SpnrColor=(Spinner)findViewById(R.id.SpnrColor);ResetSpinner(SpnrColor,ColorNames);
+		SpnrFont=findViewById(R.id.SpnrFont);ResetSpinner(SpnrFont,FontNames);
+		SpnrSpeed=findViewById(R.id.SpnrSpeed);ResetSpinner(SpnrSpeed,SpeedNames);
+		SpnrColor=findViewById(R.id.SpnrColor);ResetSpinner(SpnrColor,ColorNames);
 
 		DisplayWidth=getScreenWidth()*0.7;
 		// The division is integer before widening. A 1080 px screen gives Pix_Size 16, not 16.875,
@@ -292,16 +291,16 @@ public class editPage extends AppCompatActivity {
 			}
 		});
 
-		((ImageButton)findViewById(R.id.btn_Refresh)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.btn_Refresh).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View T){
 				Fetch_DisplayData();
 			}});
-		((ImageButton)findViewById(R.id.btn_Setting)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.btn_Setting).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View T){
 				Intent i=new Intent(editPage.this,ChangePswd.class);
 				startActivity(i);
 			}});
-		((TextView)findViewById(R.id.BtnBack)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.BtnBack).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View T){
 				if(Curr_Char>0){
 					Remove_Char_From_Saved_Char(Curr_Char);
@@ -309,19 +308,19 @@ public class editPage extends AppCompatActivity {
 					Refresh_Screen();
 				}
 			}});
-		((TextView)findViewById(R.id.BtnBack)).setOnLongClickListener(new View.OnLongClickListener(){public boolean onLongClick(View v){
+		findViewById(R.id.BtnBack).setOnLongClickListener(new View.OnLongClickListener(){public boolean onLongClick(View v){
 			ClearData();return false;}});
-		((TextView)findViewById(R.id.BtnDel)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.BtnDel).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View T){
 				if(Curr_Char<Page_Len)Remove_Char_From_Saved_Char(Curr_Char+1);
 				Refresh_Screen();
 			}});
-		((TextView)findViewById(R.id.BtnDel)).setOnLongClickListener(new View.OnLongClickListener(){public boolean onLongClick(View v){
+		findViewById(R.id.BtnDel).setOnLongClickListener(new View.OnLongClickListener(){public boolean onLongClick(View v){
 			ClearData();return false;}});
 
-		((TextView)findViewById(R.id.BtnSpace)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.BtnSpace).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View T){Insert_Char_Into_Saved_Char(32);Refresh_Screen();}});
-		((TextView)findViewById(R.id.BtnSave)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.BtnSave).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View T){
 				 submitFrm();
 			}});
@@ -834,7 +833,7 @@ public void DeviceConfigRecieved(String Config){
 				new GetDisplayData().execute("page_num", ""+page_num);
 				DisplayConnected=true;
 				((TextView)findViewById(R.id.textTitle)).setText(ConnectedTo);
-				((ImageButton)findViewById(R.id.btn_Setting)).setEnabled(true);
+				findViewById(R.id.btn_Setting).setEnabled(true);
 			}
 			if(Key[0].equals(DispType)){
 				if(Key[1].equals("DispNeo"))
@@ -858,7 +857,7 @@ public void DeviceConfigRecieved_Failed(){
 	DisplayConnected=false;
 	ShowMessage("Not Connected to display");
 	((TextView)findViewById(R.id.textTitle)).setText("No Display");
-	((ImageButton)findViewById(R.id.btn_Setting)).setEnabled(false);
+	findViewById(R.id.btn_Setting).setEnabled(false);
 	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 }
 }
