@@ -97,7 +97,7 @@ public class BGBuffCode
 	public int GetBuffPixel(int [] Buff, int col, int row)
 	{
 	    // Pixel (col 2, row 5) starts at index (2*16+5)*3 = 111.
-	    return android.graphics.Color.rgb(Buff[(col*16+row)*3],Buff[(col*16+row)*3+1],Buff[(col*16+row)*3+2]);
+	    return Color.rgb(Buff[(col*16+row)*3],Buff[(col*16+row)*3+1],Buff[(col*16+row)*3+2]);
 	}
 	
 	public void SetBuffPixel(int []Buff, int col, int row, int color)

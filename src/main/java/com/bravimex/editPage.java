@@ -112,7 +112,7 @@ public class editPage extends AppCompatActivity {
 		Pix_Size=getScreenWidth()/ScreenWidth;
 		Key_Pix_Size=getScreenWidth()/75;
 
-		Full_x=(int) (64*Pix_Size);
+		Full_x=(int) (ScreenWidth*Pix_Size);
 		Full_y=(int) (16*Pix_Size);
 
 		ScreenBG= Bitmap.createBitmap(Full_x,Full_y, Bitmap.Config.ARGB_8888);
@@ -120,14 +120,14 @@ public class editPage extends AppCompatActivity {
 
 		SetEvents();
         // bind the process to the WiFi network once it is available
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             manager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         manager.bindProcessToNetwork(network);
                     } else {
                         ConnectivityManager.setProcessDefaultNetwork(network);
@@ -476,7 +476,7 @@ public class editPage extends AppCompatActivity {
 					}
 				}
 				NextChar++;BGBuffcode.newletter=true;
-			}else for(;pix<64;pix++){Disp_Buff[pix]=0b0;BGBuffcode.SetBGBuffCode(pix,BGBuffcode.BGCode);}
+			}else for(;pix<ScreenWidth;pix++){Disp_Buff[pix]=0b0;BGBuffcode.SetBGBuffCode(pix,BGBuffcode.BGCode);}
 		}
 		Refresh_Buff();
 	}
