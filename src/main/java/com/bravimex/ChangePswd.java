@@ -245,7 +245,6 @@ public class ChangePswd extends AppCompatActivity {
 
                 con.getResponseCode();
 
-                StringBuilder responseOutput = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader((con.getInputStream())));
                 String output="";
                 StringBuilder responseStrBuilder = new StringBuilder();
@@ -253,9 +252,6 @@ public class ChangePswd extends AppCompatActivity {
                     responseStrBuilder.append(output);
                 }
                 br.close();
-
-                responseOutput.append(responseStrBuilder.toString());
-
 
                 ChangePswd.this.runOnUiThread(new Runnable() {
                     public void run() {

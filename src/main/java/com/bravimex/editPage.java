@@ -685,8 +685,7 @@ public class editPage extends AppCompatActivity {
 		if(GlobalVars.Loading){ShowMessage("Working...");return;}
 		if(!DisplayConnected){ShowMessage("No Connected to Display");return;}
 		oldSpeed=SpeedVals[index];
-		String SpeedString=""+SpeedVals[index];
-		new SetDisplayData().execute("speed", SpeedString);
+		new SetDisplayData().execute("speed", ""+SpeedVals[index]);
 	}
 	//Speed Changed END
 
@@ -750,8 +749,7 @@ public class editPage extends AppCompatActivity {
 			GlobalVars.Loading=true;
 			try {
 				URL url = new URL("http://"+GlobalVars.ipadd+"/display/SetDisplayData");
-				HttpURLConnection conn = null;
-				conn = (HttpURLConnection) url.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
 				// Timeouts are 1 s. On failure the exception is printed and "Not Sent" is shown.
 				conn.setConnectTimeout(1000);
@@ -768,20 +766,18 @@ public class editPage extends AppCompatActivity {
 				wr.flush();
 				wr.close();
 				conn.getResponseCode();
-				StringBuilder responseOutput = new StringBuilder();
+				final StringBuilder responseOutput = new StringBuilder();
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String line = "";
-				StringBuilder responseOutput_1 = new StringBuilder();
-				while ((line = br.readLine()) != null ) {responseOutput_1.append(line);}
+				while ((line = br.readLine()) != null ) {responseOutput.append(line);}
 				br.close();
-				responseOutput.append(responseOutput_1.toString()+"- "+inputData[0]+": "+inputData[1]);
-				final StringBuilder output = responseOutput;
+				responseOutput.append("- "+inputData[0]+": "+inputData[1]);
 				editPage.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// On success the current message becomes oldMessage, so saving the same
 						// text again reports "Un-Changed".
-						ShowMessage(output.toString());	FormSubmitted();
+						ShowMessage(responseOutput.toString());	FormSubmitted();
 					}});
 			} catch (MalformedURLException e) {e.printStackTrace();
 			} catch (IOException e) {e.printStackTrace();
@@ -817,10 +813,9 @@ public class editPage extends AppCompatActivity {
 		}}
 //--------------------------------------------------------------------------------------------------------------
 public void DeviceConfigRecieved(String Config){
-	String PageContent= Config;
 	// '|' becomes ';' and ";input" becomes ':', so each ':' piece reads key;value. The first 15
 	// pieces are skipped.
-	PageContent=PageContent.replace('|', ';').replace(";input",":").replace("\n", "");
+	String PageContent=Config.replace('|', ';').replace(";input",":").replace("\n", "");
 	String Keys[]=PageContent.split(":");
 	String DispType="disptype";int IsCBW=0;
 	for(int i=15;i<Keys.length;i++){
