@@ -240,12 +240,12 @@ public class editPage extends AppCompatActivity {
 		if(empty)OutChars="78,111,32,77,101,115,115,97,103,101,32";
 		return OutChars;
 	}
-	void Change_Page(int direction){
+	void Change_Page(int newPage){
 		// Only pages 0-9 are accepted, and the current page is ignored. Because GetCurrentMessage
 		// is never empty, clearing oldMessage lets the fetch pass the "Un-Changed" check.
-		if(direction<0)return;if(direction>9)return;
-		if(direction==page_num)return;
-		page_num=direction;
+		if(newPage<0)return;if(newPage>9)return;
+		if(newPage==page_num)return;
+		page_num=newPage;
 		oldMessage="";Fetch_DisplayData();
 	}
 
@@ -508,28 +508,28 @@ public class editPage extends AppCompatActivity {
 			NextChar++;
 		}Cursor_Position=(pix>0)?pix-1:pix;this.Font=Font;
 	}
-	void KeyPressed(int keychar,int fontIndex){
+	void KeyPressed(int keychar,int keyFont){
 		// When the key's font differs from the font at the cursor, a font code is inserted before
 		// the character. Mid-text the old font code is also inserted after it and the cursor
 		// stepped back between them, so the following text keeps its font. An equal font code
 		// right after the cursor is stepped over instead of duplicated. At the page start 201 is
 		// not inserted, as it is already the default.
-		if(fontIndex!=Font){
+		if(keyFont!=Font){
 			if(Curr_Char==Page_Len){
-				Insert_Char_Into_Saved_Char(fontIndex);
+				Insert_Char_Into_Saved_Char(keyFont);
 			}else if(Saved_Char[Curr_Char]>=200 & Saved_Char[Curr_Char]<210){
-				if(Saved_Char[Curr_Char]==fontIndex)
+				if(Saved_Char[Curr_Char]==keyFont)
 					Curr_Char++;
-				else if(Saved_Char[Curr_Char]!=fontIndex)
-					Insert_Char_Into_Saved_Char(fontIndex);
+				else if(Saved_Char[Curr_Char]!=keyFont)
+					Insert_Char_Into_Saved_Char(keyFont);
 			}else if(Curr_Char==0){
-				if(fontIndex!=201)Insert_Char_Into_Saved_Char(fontIndex);
+				if(keyFont!=201)Insert_Char_Into_Saved_Char(keyFont);
 				Insert_Char_Into_Saved_Char(Font);
 				Curr_Char--;
 			}else if(Saved_Char[Curr_Char-1]>=200 & Saved_Char[Curr_Char-1]<210){
-				if(Saved_Char[Curr_Char-1]!=fontIndex)Curr_Char--;
+				if(Saved_Char[Curr_Char-1]!=keyFont)Curr_Char--;
 			}else{
-				Insert_Char_Into_Saved_Char(fontIndex);
+				Insert_Char_Into_Saved_Char(keyFont);
 				Insert_Char_Into_Saved_Char(Font);
 				Curr_Char--;
 			}
