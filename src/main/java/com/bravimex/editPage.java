@@ -710,7 +710,6 @@ public class editPage extends AppCompatActivity {
 		((ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(WifiCallback);
 	}
 	private class GetDeviceConfig extends AsyncTask<String, Void, Void> {
-		final StringBuilder responseOutput = new StringBuilder();
 		@Override
 		protected Void doInBackground(String... Params) {
 			// Touches on the window stay blocked until the config reply or failure comes back.
@@ -789,7 +788,6 @@ public class editPage extends AppCompatActivity {
 		}}
 
 	private class GetDisplayData extends AsyncTask<String, Void, Void> {
-		final StringBuilder responseOutput = new StringBuilder();
 		@Override
 		protected Void doInBackground(String... Params) {
 			GlobalVars.Loading=true;
